@@ -1,0 +1,11 @@
+package sk.galderen.pos.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * devices has no default, so JSON without it fails to decode.
+ */
+@Serializable
+internal data class CallBridgeDeviceListResponse(
+    val devices: List<CallBridgeDeviceResponse>,
+)

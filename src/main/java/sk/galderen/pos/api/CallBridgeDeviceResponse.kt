@@ -1,0 +1,17 @@
+package sk.galderen.pos.api
+
+import kotlinx.serialization.Serializable
+
+// RESPONSE DTOS
+// ──────────────────────────────────────────
+
+@Serializable
+data class CallBridgeDeviceResponse(
+    val id: String,
+    val storeId: String,
+    val label: String,
+    val tokenPrefix: String,
+    val isActive: Boolean,
+    val lastSeenAt: String? = null,
+    val createdAt: String
+)

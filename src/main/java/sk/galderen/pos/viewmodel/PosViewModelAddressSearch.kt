@@ -1,0 +1,64 @@
+package sk.galderen.pos.viewmodel
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import sk.galderen.pos.api.ApiException
+import sk.galderen.pos.model.PosUiState
+
+internal suspend fun PosViewModel.updateAddressSearchQuery(
+    query: String,
+    storeId: String,
+) {
+    try {
+        // Debounce typing; drop the search if the query changed meanwhile.
+        delay(300)
+        // The query must already be trimmed: it is compared with the trimmed state text, so
+        // untrimmed input never matches and the search is dropped.
+        if (_state.value.addressSearchQuery.trim() != query) return
+        // Without a token, only the spinner is cleared; earlier suggestions and errors are kept.
+        if (!sessionManager.ensureAccessToken()) {
+            _state.update {
+                it.copy(
+                    isAddressSearching = false,
+                )
+            }
+            return
+        }
+
+        val result = sessionManager.withOrderApi { api ->
+            api.autocompletePlaces(storeId, query)
+        }
+
+        // Ignore stale results for a query that is no longer current.
+        if (_state.value.addressSearchQuery.trim() != query) return
+
+        result.onSuccess { response ->
+            _state.update {
+                it.copy(
+                    addressSuggestions = response.suggestions,
+                    isAddressSearching = false,
+                )
+            }
+        }
+        // Cancellation-like failures return without touching state, leaving the searching flag as
+        // it was.
+        result.exceptionOrNull()?.let { error ->
+            if (shouldIgnoreAsCancellation(error)) {
+                return
+            }
+            _state.update {
+                it.copy(
+                    orderError = when (error) {
+                        is ApiException -> error.message
+                        else -> error.message
+                    } ?: "Vyhľadávanie adresy zlyhalo",
+                    addressSuggestions = emptyList(),
+                    isAddressSearching = false,
+                )
+            }
+        }
+    } catch (error: CancellationException) {
+        return
+    }
+}
