@@ -7,7 +7,7 @@ import com.russhwolf.settings.SharedPreferencesSettings
 /**
  * Needs PosAppContextHolder.context to be set first, which MainActivity.onCreate does.
  */
-actual fun createPlatformSettings(): Settings {
+fun createPlatformSettings(): Settings {
     val context = PosAppContextHolder.context
     val prefs = context.getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
     return SharedPreferencesSettings(prefs)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * devices has no default, so JSON without it fails to decode.
  */
 @Serializable
-internal data class CallBridgeDeviceListResponse(
+data class CallBridgeDeviceListResponse(
     val devices: List<CallBridgeDeviceResponse>,
 )

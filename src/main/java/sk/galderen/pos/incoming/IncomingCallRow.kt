@@ -9,7 +9,7 @@ import sk.galderen.pos.api.IncomingCallStatus
  */
 @Serializable
 data class IncomingCallRow(
-    @SerialName("") val id: String,
+    @SerialName("id") val id: String,
     @SerialName("storeId") val storeId: String,
     val phone: String,
     val status: IncomingCallStatus,

@@ -25,7 +25,7 @@ fun CartChoice.toOrderChoiceRequest() = OrderItemChoiceRequest(
     productId = productId,
     menuItemId = menuItemId,
     groupLabel = groupLabel,
-    name = name,
+    nameSnapshot = name,
 )
 
 /** Vráti null ak výber vyhovuje všetkým skupinám, inak chybovú správu. */

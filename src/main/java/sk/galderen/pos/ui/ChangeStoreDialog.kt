@@ -59,7 +59,7 @@ fun ChangeStoreDialog(dialog: ChangeStoreDialogState, viewModel: PosViewModel) {
                 // the value, so an empty field keeps the button disabled.
                 OpacityTextField(
                     value = dialog.confirmText,
-                    onChange = viewModel::updateChangeStoreConfirmText,
+                    onValueChange = viewModel::updateChangeStoreConfirmText,
                     placeholder = "Zmeniť",
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -70,7 +70,7 @@ fun ChangeStoreDialog(dialog: ChangeStoreDialogState, viewModel: PosViewModel) {
                 enabled = confirmOk,
                 onClick = viewModel::confirmChangeStore,
                 shape = RectangleShape,
-                colors = ButtonDefaults.buttonColors(containerColor = Box66Yellow, contentColor = Color.Black),
+                colors = ButtonDefaults.buttonColors(containerColor = box66Yellow, contentColor = Color.Black),
             ) {
                 // This label, the placeholder and the string checked in confirmOk must stay
                 // identical.

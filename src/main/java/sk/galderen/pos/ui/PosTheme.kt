@@ -9,17 +9,17 @@ import androidx.compose.ui.unit.dp
 
 // Box66 design system — čierno-žltá téma.
 
-val Box66Yellow = Color(0xFFFBC02D)          // accent: primary a primaryContainer
+val box66Yellow = Color(0xFFFBC02D)          // accent: primary a primaryContainer
 private val Zinc800 = Color(0xFF27272A)      // pozadie aplikácie
 private val Zinc700 = Color(0xFF3F3F46)      // plochy
 private val Zinc600 = Color(0xFF52525B)      // sekundárne plochy
 
 // Biele odtiene s priehľadnosťou pre obrysy a text
-val Box66WhiteSubtle = Color.White.copy(alpha = 0.08f)  // tenké obrysy
-val Box66WhiteInset = Color.White.copy(alpha = 0.04f)
-val Box66WhiteActive = Color.White.copy(alpha = 0.18f)
-val Box66WhiteTextDim = Color.White.copy(alpha = 0.55f) // sekundárny text
-val Box66WhiteText = Color.White.copy(alpha = 0.92f)     // primárny text
+val box66WhiteSubtle = Color.White.copy(alpha = 0.08f)  // tenké obrysy
+val box66WhiteInset = Color.White.copy(alpha = 0.04f)
+val box66WhiteActive = Color.White.copy(alpha = 0.18f)
+val box66WhiteTextDim = Color.White.copy(alpha = 0.55f) // sekundárny text
+val box66WhiteText = Color.White.copy(alpha = 0.92f)     // primárny text
 
 /**
  * primary and primaryContainer are the same yellow with black content, so filled and tonal accents
@@ -27,28 +27,28 @@ val Box66WhiteText = Color.White.copy(alpha = 0.92f)     // primárny text
  * onErrorContainer text.
  */
 val Box66ColorScheme = darkColorScheme(
-    primary = Box66Yellow,
+    primary = box66Yellow,
     onPrimary = Color.Black,
-    primaryContainer = Box66Yellow,
+    primaryContainer = box66Yellow,
     onPrimaryContainer = Color.Black,
 
     secondary = Zinc600,
-    onSecondary = Box66WhiteText,
+    onSecondary = box66WhiteText,
 
     background = Zinc800,
-    onBackground = Box66WhiteText,
+    onBackground = box66WhiteText,
 
     surface = Zinc700,
-    onSurface = Box66WhiteText,
+    onSurface = box66WhiteText,
     surfaceVariant = Zinc600,
-    onSurfaceVariant = Box66WhiteTextDim,
+    onSurfaceVariant = box66WhiteTextDim,
 
     error = Color(0xFFEF4444),
     onError = Color.White,
     errorContainer = Zinc600,
     onErrorContainer = Color(0xFFFCA5A5),
-    outline = Box66WhiteTextDim,
-    outlineVariant = Box66WhiteSubtle
+    outline = box66WhiteTextDim,
+    outlineVariant = box66WhiteSubtle
 )
 
 // Žiadne zaoblené rohy.

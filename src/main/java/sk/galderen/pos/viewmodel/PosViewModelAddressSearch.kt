@@ -20,7 +20,7 @@ internal suspend fun PosViewModel.updateAddressSearchQuery(
         if (!sessionManager.ensureAccessToken()) {
             _state.update {
                 it.copy(
-                    isAddressSearching = false,
+                    addressSearchLoading = false,
                 )
             }
             return
@@ -37,24 +37,24 @@ internal suspend fun PosViewModel.updateAddressSearchQuery(
             _state.update {
                 it.copy(
                     addressSuggestions = response.suggestions,
-                    isAddressSearching = false,
+                    addressSearchLoading = false,
                 )
             }
         }
         // Cancellation-like failures return without touching state, leaving the searching flag as
         // it was.
         result.exceptionOrNull()?.let { error ->
-            if (shouldIgnoreAsCancellation(error)) {
+            if (error.shouldIgnoreAsCancellation()) {
                 return
             }
             _state.update {
                 it.copy(
-                    orderError = when (error) {
+                    error = when (error) {
                         is ApiException -> error.message
                         else -> error.message
                     } ?: "Vyhľadávanie adresy zlyhalo",
                     addressSuggestions = emptyList(),
-                    isAddressSearching = false,
+                    addressSearchLoading = false,
                 )
             }
         }

@@ -3,7 +3,7 @@ package sk.galderen.pos.viewmodel
 import sk.galderen.pos.api.OrderApiClient
 
 // Uses the place details when a place id is known, otherwise quotes by coordinates.
-suspend fun OrderApiClient.quoteDeliveryFeeForAddress(placeId: String, storeId: String, latitude: String, longitude: String): Pair<String, String> =
+suspend fun OrderApiClient.quoteDeliveryFeeForAddress(placeId: String, storeId: String, latitude: String, longitude: String): Pair<String?, String?> =
     if (placeId.isNotBlank()) {
         val details = getPlaceDetails(storeId, placeId)
         // Both branches pair distance first, then fee.
