@@ -404,7 +404,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return [c for c in CUSTOMERS if c["storeId"] == store_id]
 
     def lookup(self, store_id, q):
-        digits = re.sub(r"\D", "", q)
+        digits = re.sub(r"\D", "", q).lstrip("0")
         if len(q.strip()) < 3:
             raise HttpError(400, "bad_request", "Zadajte aspoň 3 znaky")
         found = [c for c in self.customers_of(store_id)

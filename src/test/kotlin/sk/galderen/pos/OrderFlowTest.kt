@@ -31,23 +31,6 @@ class OrderFlowTest {
     @get:Rule val server = StubServer()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun openStore(store: String = "Centrum · Bratislava") {
-        provision(server)
-        launchPos()
-        compose.waitForText("Prihlásenie")
-        compose.onNodeWithText("E-mail").performTextInput("anna@pos.test")
-        compose.onNodeWithText("Heslo").performTextInput("heslo123")
-        compose.onNodeWithText("Prihlásiť").performClick()
-        compose.waitForText(store)
-        compose.onNodeWithText(store).performClick()
-    }
-
-    private fun slideToSubmit() {
-        compose.onNodeWithText("Potiahnite pre odoslanie").performScrollTo().performTouchInput {
-            swipe(center, Offset(center.x + 3000f, center.y), 400)
-        }
-    }
-
     private fun setApiUrl(url: String) {
         compose.onNodeWithText("Nastavenia").performClick()
         compose.onNodeWithText("API URL").performTextReplacement(url)
@@ -56,7 +39,7 @@ class OrderFlowTest {
 
     @Test
     fun menuIsGroupedByCategoryInSortOrderAndShowsOnline() {
-        openStore()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.waitForText("Online")
         val chips = compose.onAllNodesWithTextIn("Pizza", "Nápoje", "Dezerty")
@@ -69,7 +52,7 @@ class OrderFlowTest {
 
     @Test
     fun forbiddenMenuDropsTheSavedStoreAndShowsThePicker() {
-        openStore("Trnava")
+        compose.openStore(server, "Trnava")
         compose.waitForText("Vyberte predajňu")
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
         compose.waitUntilTrue("saved store dropped") { prefs.getString("store_for_user_u-anna", null) == null }
@@ -78,7 +61,7 @@ class OrderFlowTest {
 
     @Test
     fun cartAddsRaisesChoosesAndClears() {
-        openStore()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
@@ -103,9 +86,9 @@ class OrderFlowTest {
 
     @Test
     fun orderDetailsAndSubmitWritesTheReceipt() {
-        openStore()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
-        slideToSubmit()
+        compose.slideToSubmit()
         compose.waitForText("Košík je prázdny")
 
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
@@ -115,7 +98,7 @@ class OrderFlowTest {
         compose.onNodeWithText("Poznámka").performTextInput("bez cibule")
         compose.onNodeWithContentDescription("Karta").performClick()
         compose.onNodeWithText("Spolu: 8.50 EUR").assertExists()
-        slideToSubmit()
+        compose.slideToSubmit()
         compose.waitForText("Objednávka #1")
         val receipt = ShadowLog.getLogsForTag("Box66POS").last().msg
         assertTrue(receipt, receipt.contains("Objednávka #1") && receipt.contains("Typ: DINE_IN") &&
@@ -125,18 +108,18 @@ class OrderFlowTest {
 
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         compose.onNodeWithContentDescription("Donáška").performClick()
-        slideToSubmit()
+        compose.slideToSubmit()
         compose.waitForText("Zadajte adresu doručenia")
     }
 
     @Test
     fun unreachableApiQueuesTheOrderAndTheButtonSendsIt() {
-        openStore()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         setApiUrl("http://127.0.0.1:1")
         compose.waitForText("Offline")
-        slideToSubmit()
+        compose.slideToSubmit()
         compose.waitForText("Server nedostupný — objednávka uložená offline (1)")
         compose.onNodeWithText("Nová objednávka").performClick()
         compose.waitForText("Odoslať offline (1)")

@@ -1,12 +1,19 @@
 package sk.galderen.pos
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -69,3 +76,52 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) =
     waitUntilTrue("no \"$text\"") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+/** One HTTP call to the stand-in, as another client of it would make: (status, body). */
+fun stubCall(url: String, method: String = "GET", body: String? = null, headers: Map<String, String> = emptyMap()): Pair<Int, String> {
+    val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = method
+    headers.forEach { (k, v) -> connection.setRequestProperty(k, v) }
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+    }
+    val status = connection.responseCode
+    val stream = if (status < 400) connection.inputStream else connection.errorStream
+    return status to (stream?.bufferedReader()?.readText() ?: "")
+}
+
+/** A staff access token from the stand-in's auth. */
+fun staffToken(server: StubServer, email: String = "anna@pos.test", password: String = "heslo123"): String {
+    val (_, body) = stubCall("${server.url}/auth/v1/token?grant_type=password", "POST",
+        """{"email":"$email","password":"$password"}""", mapOf("apikey" to ANON_KEY))
+    return Regex("\"access_token\": \"([^\"]+)\"").find(body)!!.groupValues[1]
+}
+
+/** Signs in as Anna and opens the given store from the picker. */
+fun ComposeTestRule.openStore(server: StubServer, store: String = "Centrum · Bratislava") {
+    provision(server)
+    launchPos()
+    waitForText("Prihlásenie")
+    onNodeWithText("E-mail").performTextInput("anna@pos.test")
+    onNodeWithText("Heslo").performTextInput("heslo123")
+    onNodeWithText("Prihlásiť").performClick()
+    waitForText(store)
+    onNodeWithText(store).performClick()
+}
+
+fun ComposeTestRule.slideToSubmit() {
+    onNodeWithText("Potiahnite pre odoslanie").performScrollTo().performTouchInput {
+        swipe(center, Offset(center.x + 3000f, center.y), 400)
+    }
+}
+
+/** Lets the paused main looper run for the given time, e.g. past a debounce. */
+fun ComposeTestRule.idleFor(ms: Long) {
+    repeat((ms / 100).toInt()) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(15)
+    }
+    waitForIdle()
+}

@@ -138,7 +138,7 @@ class IncomingCallsClient(
             parameter("status", "in.(RINGING,ACTIVE)")
             // len záznamy z posledných 30 s
             parameter("ringingAt", "gte.${(Clock.System.now() - 30.seconds)}")
-            parameter("select", "id")
+            parameter("select", "id,storeId,phone,status,ringingAt,endedAt,deviceId")
             parameter("order", "ringingAt.desc")
             parameter("limit", "5")
         }
