@@ -100,15 +100,16 @@ fun staffToken(server: StubServer, email: String = "anna@pos.test", password: St
 }
 
 /** Signs in as Anna and opens the given store from the picker. */
-fun ComposeTestRule.openStore(server: StubServer, store: String = "Centrum · Bratislava") {
+fun ComposeTestRule.openStore(server: StubServer, store: String = "Centrum · Bratislava"): ActivityScenario<MainActivity> {
     provision(server)
-    launchPos()
+    val scenario = launchPos()
     waitForText("Prihlásenie")
     onNodeWithText("E-mail").performTextInput("anna@pos.test")
     onNodeWithText("Heslo").performTextInput("heslo123")
     onNodeWithText("Prihlásiť").performClick()
     waitForText(store)
     onNodeWithText(store).performClick()
+    return scenario
 }
 
 fun ComposeTestRule.slideToSubmit() {
