@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -108,6 +109,21 @@ class SessionFlowTest {
         compose.waitForText("Vyberte predajňu")
         compose.onNodeWithText("1x Margherita").assertDoesNotExist()
         assertNull(prefs.getString("store_for_user_u-anna", null))
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() {
+        val (_, auth) = stubCall("${server.url}/auth/v1/token?grant_type=password", "POST",
+            """{"email":"anna@pos.test","password":"heslo123"}""", mapOf("apikey" to ANON_KEY))
+        val refresh = Regex("\"refresh_token\": \"([^\"]+)\"").find(auth)!!.groupValues[1]
+        provision(server, mapOf("access_token" to "at_expired", "refresh_token" to refresh, "user_id" to "u-anna",
+            "staff_email" to "anna@pos.test", "store_for_user_u-anna" to "s-centrum"))
+        launchPos()
+        compose.waitForText("Margherita · 8.50 EUR")
+        compose.waitUntilTrue("token refreshed") { prefs.getString("access_token", null) != "at_expired" }
+        compose.onNodeWithText("Telefón").performTextInput("0905")
+        compose.waitForText("120 b.")
+        assertNotEquals(refresh, prefs.getString("refresh_token", null))
     }
 
     @Test
