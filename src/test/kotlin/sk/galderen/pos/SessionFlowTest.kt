@@ -89,11 +89,7 @@ class SessionFlowTest {
 
     @Test
     fun changeStoreNeedsTheExactWordThenOpensThePickerWithCartCleared() {
-        provision(server)
-        launchPos()
-        signIn("anna@pos.test", "heslo123")
-        compose.waitForText("Centrum · Bratislava")
-        compose.onNodeWithText("Centrum · Bratislava").performClick()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         compose.waitForText("1x Margherita")
@@ -137,11 +133,7 @@ class SessionFlowTest {
 
     @Test
     fun logOutClearsTheSessionButKeepsTheSavedStore() {
-        provision(server)
-        launchPos()
-        signIn("anna@pos.test", "heslo123")
-        compose.waitForText("Centrum · Bratislava")
-        compose.onNodeWithText("Centrum · Bratislava").performClick()
+        compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Nastavenia").performClick()
         compose.onNodeWithText("Odhlásiť").performClick()
