@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,7 @@ class IncomingCallsTest {
         compose.onNodeWithText("Hovory (2)").performClick()
         val newest = compose.onNodeWithText("+421905111222").fetchSemanticsNode().boundsInRoot.top
         val older = compose.onNodeWithText("+421905333444").fetchSemanticsNode().boundsInRoot.top
-        assert(newest < older) { "newest call first" }
+        assertTrue("newest call first", newest < older)
         compose.onNodeWithText("+421905111222").performClick()
         compose.waitForText("120 b.")
         compose.onNodeWithText("+421905333444").assertDoesNotExist()

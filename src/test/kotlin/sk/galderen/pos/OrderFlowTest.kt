@@ -1,6 +1,5 @@
 package sk.galderen.pos
 
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,7 +52,7 @@ class OrderFlowTest {
     fun forbiddenMenuDropsTheSavedStoreAndShowsThePicker() {
         compose.openStore(server, "Trnava")
         compose.waitForText("Vyberte predajňu")
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
+        val prefs = tillPrefs()
         compose.waitUntilTrue("saved store dropped") { prefs.getString("store_for_user_u-anna", null) == null }
         compose.onNodeWithText("Centrum · Bratislava").assertExists()
     }

@@ -43,10 +43,12 @@ class StubServer : ExternalResource() {
 
 const val ANON_KEY = "stand-in-anon-key"
 
+/** The app's own preferences (createPlatformSettings). */
+fun tillPrefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
+
 /** Provisions the till like the README does: preferences pointing at the stand-in. */
 fun provision(server: StubServer, extra: Map<String, String> = emptyMap()) {
-    val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
-    prefs.edit().clear()
+    tillPrefs().edit().clear()
         .putString("api_base_url", server.url)
         .putString("supabase_url", server.url)
         .putString("supabase_anon_key", ANON_KEY)

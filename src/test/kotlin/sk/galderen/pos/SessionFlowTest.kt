@@ -1,6 +1,5 @@
 package sk.galderen.pos
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -28,8 +26,7 @@ class SessionFlowTest {
     @get:Rule val server = StubServer()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
+    private val prefs get() = tillPrefs()
 
     private fun signIn(email: String, password: String) {
         compose.onNodeWithText("E-mail").performTextInput(email)

@@ -1,6 +1,5 @@
 package sk.galderen.pos
 
-import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,8 +23,7 @@ class SettingsTest {
     @get:Rule val server = StubServer()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("box66_pos", Context.MODE_PRIVATE)
+    private val prefs get() = tillPrefs()
 
     @Test
     fun savingWritesTheConfigAndClosingKeepsTheOldValues() {
