@@ -162,6 +162,7 @@ private fun PosMainScreen(state: PosUiState, viewModel: PosViewModel) {
                 } else {
                     CartPanel(state, viewModel)
                 }
+                Messages(state, viewModel)
             }
         }
     }
@@ -251,9 +252,15 @@ private fun CartPanel(state: PosUiState, viewModel: PosViewModel) {
     Text("Medzisúčet: ${money(state.cart.subtotal())}", color = box66WhiteTextDim)
     fee?.let { Text("Donáška: ${money(it)}", color = box66WhiteTextDim) }
     Text("Spolu: ${money(state.cart.cartTotal(fee))}", color = box66WhiteText, fontWeight = FontWeight.Bold)
-    Messages(state, viewModel)
-    // A refused submit (an error) re-arms the slider, as the end of loading does.
-    key(state.error) { SlideToConfirmButton(onConfirm = viewModel::submitOrder, loading = state.isSubmittingOrder) }
+    // A refused submit (an error) re-arms the slider, as the end of loading does; so does the
+    // confirmation dialog, which disables it even when the order API answers within one frame.
+    key(state.error) {
+        SlideToConfirmButton(
+            onConfirm = viewModel::submitOrder,
+            enabled = state.orderConfirmation == null,
+            loading = state.isSubmittingOrder,
+        )
+    }
 }
 
 @Composable

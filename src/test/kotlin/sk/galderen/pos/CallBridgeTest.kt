@@ -69,6 +69,13 @@ class CallBridgeTest {
         return Regex("\"phone\": \"\\$number\", \"status\": \"(\\w+)\"").findAll(body).map { it.groupValues[1] }.toList()
     }
 
+    /** forceSync off the main thread, so the app's own sync on the paused main looper can finish. */
+    private fun forceSync(): Boolean {
+        val sync = java.util.concurrent.CompletableFuture.supplyAsync { runBlocking { CallLogSyncPlatform.forceSync() } }
+        compose.waitUntilTrue("forced sync") { sync.isDone }
+        return sync.get()
+    }
+
     private fun toggleBridgeAndSave() {
         compose.onNodeWithText("Nastavenia").performClick()
         compose.onNode(isToggleable()).performClick()
@@ -105,7 +112,7 @@ class CallBridgeTest {
             put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE)
         })
         compose.waitUntilTrue("call log entry posted") { callsOf("+421905333444") == listOf("MISSED") }
-        assertTrue(runBlocking { CallLogSyncPlatform.forceSync() })
+        assertTrue(forceSync())
         assertEquals(listOf("MISSED", "MISSED"), callsOf("+421905333444"))
 
         toggleBridgeAndSave()
@@ -113,7 +120,7 @@ class CallBridgeTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "0905999888")
         compose.idleFor(1_500)
         assertEquals(emptyList<String>(), callsOf("+421905999888"))
-        assertFalse(runBlocking { CallLogSyncPlatform.forceSync() })
+        assertFalse(forceSync())
     }
 
     @Test

@@ -66,6 +66,13 @@ class CustomerDeliveryTest {
         compose.waitForText("Trnavská cesta 50, 821 02")
         compose.waitForText("Donáška: 3.50 EUR")
         compose.onNodeWithText("Vzdialenosť: 3.6 km").assertExists()
+
+        // A failed search is shown while the search panel is still open.
+        compose.setApiUrl("http://127.0.0.1:1")
+        compose.onNodeWithContentDescription("Zadať inú adresu").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Hlavn")
+        compose.waitForText("Connection refused", substring = true)
+        compose.onNodeWithContentDescription("Späť").assertExists()
     }
 
     @Test

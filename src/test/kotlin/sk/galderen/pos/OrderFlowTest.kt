@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import org.junit.Assert.assertEquals
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowLog
 class OrderFlowTest {
     @get:Rule val server = StubServer()
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun setApiUrl(url: String) {
-        compose.onNodeWithText("Nastavenia").performClick()
-        compose.onNodeWithText("API URL").performTextReplacement(url)
-        compose.onNodeWithText("Uložiť").performClick()
-    }
 
     @Test
     fun menuIsGroupedByCategoryInSortOrderAndShowsOnline() {
@@ -92,20 +85,28 @@ class OrderFlowTest {
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         compose.onNodeWithContentDescription("Na mieste").performClick()
         compose.onNodeWithText("Číslo stola").performTextInput("7")
-        compose.onNodeWithText("Meno zákazníka").performTextInput("Eva")
+        compose.onNodeWithContentDescription("Donáška").performClick()
+        compose.onNodeWithText("Číslo stola").assertDoesNotExist()
+        compose.onNodeWithText("Telefón").performTextInput("0905")
+        compose.waitForText("+421905111222")
+        compose.onNodeWithText("+421905111222").performClick()
+        compose.waitForText("Donáška: 2.00 EUR")
         compose.onNodeWithText("Poznámka").performTextInput("bez cibule")
         compose.onNodeWithContentDescription("Karta").performClick()
-        compose.onNodeWithText("Spolu: 8.50 EUR").assertExists()
+        compose.onNodeWithText("Spolu: 10.50 EUR").assertExists()
         compose.slideToSubmit()
         compose.waitForText("Objednávka #1")
         val receipt = ShadowLog.getLogsForTag("Box66POS").last().msg
-        assertTrue(receipt, receipt.contains("Objednávka #1") && receipt.contains("Typ: DINE_IN") &&
-            receipt.contains("Platba: Karta") && receipt.contains("Zákazník: Eva") && receipt.contains("Pozn.: bez cibule"))
+        assertTrue(receipt, receipt.contains("Objednávka #1") && receipt.contains("Typ: DELIVERY") &&
+            receipt.contains("Platba: Karta") && receipt.contains("Zákazník: Jana Nováková") && receipt.contains("Pozn.: bez cibule"))
         compose.onNodeWithText("Nová objednávka").performClick()
         compose.waitForNoText("1x Margherita")
+        // The next order starts with no customer, address or fee of the last one.
+        compose.onNodeWithText("Vernostné body", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Hlavná 5, 811 01").assertDoesNotExist()
 
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
-        compose.onNodeWithContentDescription("Donáška").performClick()
+        compose.onNodeWithText("Spolu: 8.50 EUR").assertExists()
         compose.slideToSubmit()
         compose.waitForText("Zadajte adresu doručenia")
     }
@@ -115,14 +116,14 @@ class OrderFlowTest {
         compose.openStore(server)
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
-        setApiUrl("http://127.0.0.1:1")
+        compose.setApiUrl("http://127.0.0.1:1")
         compose.waitForText("Offline")
         compose.slideToSubmit()
         compose.waitForText("Server nedostupný — objednávka uložená offline (1)")
         compose.onNodeWithText("Nová objednávka").performClick()
         compose.waitForText("Odoslať offline (1)")
 
-        setApiUrl(server.url)
+        compose.setApiUrl(server.url)
         compose.waitForText("Online")
         compose.onNodeWithText("Odoslať offline (1)").performClick()
         compose.waitForText("Odoslané offline objednávky: 1")

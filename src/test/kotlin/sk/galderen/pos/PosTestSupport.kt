@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
@@ -112,6 +113,12 @@ fun ComposeTestRule.openStore(server: StubServer, store: String = "Centrum · Br
     waitForText(store)
     onNodeWithText(store).performClick()
     return scenario
+}
+
+fun ComposeTestRule.setApiUrl(url: String) {
+    onNodeWithText("Nastavenia").performClick()
+    onNodeWithText("API URL").performTextReplacement(url)
+    onNodeWithText("Uložiť").performClick()
 }
 
 fun ComposeTestRule.slideToSubmit() {
