@@ -19,13 +19,6 @@ class CustomerDeliveryTest {
     @get:Rule val server = StubServer()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun pickJana() {
-        compose.onNodeWithText("Telefón").performTextInput("0905")
-        compose.waitForText("120 b.")
-        compose.onNodeWithText("+421905111222").performClick()
-        compose.waitForText("Vernostné body: 120")
-    }
-
     @Test
     fun phoneLookupFromThreeCharactersFillsTheCustomer() {
         compose.openStore(server)
@@ -47,7 +40,7 @@ class CustomerDeliveryTest {
         compose.waitForText("Margherita · 8.50 EUR")
         compose.onNodeWithText("Margherita · 8.50 EUR").performClick()
         compose.onNodeWithContentDescription("Donáška").performClick()
-        pickJana()
+        compose.pickJana()
         // The newest saved address is prefilled and quoted by its coordinates.
         compose.waitForText("Hlavná 5, 811 01")
         compose.waitForText("Donáška: 2.00 EUR")

@@ -115,6 +115,14 @@ fun ComposeTestRule.openStore(server: StubServer, store: String = "Centrum · Br
     return scenario
 }
 
+/** Looks up Jana by phone and picks her from the results. */
+fun ComposeTestRule.pickJana() {
+    onNodeWithText("Telefón").performTextInput("0905")
+    waitForText("120 b.")
+    onNodeWithText("+421905111222").performClick()
+    waitForText("Vernostné body: 120")
+}
+
 fun ComposeTestRule.setApiUrl(url: String) {
     onNodeWithText("Nastavenia").performClick()
     onNodeWithText("API URL").performTextReplacement(url)
