@@ -107,11 +107,15 @@ class CallBridgeTest {
         compose.onNodeWithText("Hovory", substring = true).performClick()
         compose.waitForText("+421905111222")
 
+        // A call-log entry for a number still ringing closes its open row instead of adding one.
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "0905333444")
+        compose.waitUntilTrue("second ringing posted") { callsOf("+421905333444") == listOf("RINGING") }
         context.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
             put(CallLog.Calls.NUMBER, "0905333444")
             put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE)
         })
         compose.waitUntilTrue("call log entry posted") { callsOf("+421905333444") == listOf("MISSED") }
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null)
         assertTrue(forceSync())
         assertEquals(listOf("MISSED", "MISSED"), callsOf("+421905333444"))
 

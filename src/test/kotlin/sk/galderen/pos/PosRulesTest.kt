@@ -86,5 +86,10 @@ class PosRulesTest {
         queue.remove(second.id)
         assertEquals(0, queue.count())
         assertFalse(prefs.contains("offline_order_queue"))
+        // An unreadable stored queue is kept aside, not overwritten by the next enqueue.
+        prefs.edit().putString("offline_order_queue", "[{\"id\":\"cut").commit()
+        queue.enqueue("s3", CreateOrderRequest(items = listOf(OrderItemRequest("c"))))
+        assertEquals(listOf("s3"), queue.list().map { it.storeId })
+        assertTrue(prefs.all.values.contains("[{\"id\":\"cut"))
     }
 }

@@ -29,6 +29,8 @@ class StaffSessionManager(
             val session = auth.refreshSession(refreshToken)
             config.persistSession(session)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             false
         } finally {

@@ -10,8 +10,8 @@ import sk.galderen.pos.auth.AuthSession
 class PosConfig(private val settings: Settings) {
 
     var apiBaseUrl: String
-        get() = settings.getStringOrNull(KEY_API)?.trim()?.trimEnd() ?: DEFAULT_API
-        set(value) = settings.putString(KEY_API, value.trim().trimEnd())
+        get() = settings.getStringOrNull(KEY_API)?.trim()?.trimEnd('/') ?: DEFAULT_API
+        set(value) = settings.putString(KEY_API, value.trim().trimEnd('/'))
 
     /** Aktívna predajňa. */
     var storeId: String?
@@ -32,8 +32,8 @@ class PosConfig(private val settings: Settings) {
         }
 
     var supabaseUrl: String
-        get() = settings.getStringOrNull(KEY_SUPABASE_URL)?.trim()?.trimEnd() ?: DEFAULT_SUPABASE_URL
-        set(value) = settings.putString(KEY_SUPABASE_URL, value.trim().trimEnd())
+        get() = settings.getStringOrNull(KEY_SUPABASE_URL)?.trim()?.trimEnd('/') ?: DEFAULT_SUPABASE_URL
+        set(value) = settings.putString(KEY_SUPABASE_URL, value.trim().trimEnd('/'))
 
     /** Anon/publishable key; prázdny = DEFAULT_SUPABASE_KEY. */
     var supabaseAnonKey: String

@@ -25,14 +25,18 @@ class OfflineOrderQueue(private val settings: Settings) {
 
     private fun load(): List<PendingPosOrder> {
         val raw = settings.getStringOrNull(KEY) ?: return emptyList()
-        // Unparseable stored JSON reads as an empty queue, so the next enqueue or remove
-        // overwrites it.
+        // Unparseable stored JSON reads as an empty queue; it is first moved aside under its own
+        // key, so the next enqueue or remove does not overwrite the orders in it.
         return runCatching {
             json.decodeFromString(
                 ListSerializer(PendingPosOrder.serializer()),
                 raw,
             )
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            settings.putString("${KEY}_unreadable_${System.currentTimeMillis()}", raw)
+            settings.remove(KEY)
+            emptyList()
+        }
     }
 
     private fun save(items: List<PendingPosOrder>) {
