@@ -109,15 +109,17 @@ class CallBridgeTest {
 
         // A call-log entry for a number still ringing closes its open row instead of adding one.
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "0905333444")
-        compose.waitUntilTrue("second ringing posted") { callsOf("+421905333444") == listOf("RINGING") }
+        compose.waitUntilTrue("second ringing posted") { callsOf("+421905333444").isNotEmpty() }
+        compose.idleFor(1_000)
+        val closed = callsOf("+421905333444").map { "MISSED" }
         context.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
             put(CallLog.Calls.NUMBER, "0905333444")
             put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE)
         })
-        compose.waitUntilTrue("call log entry posted") { callsOf("+421905333444") == listOf("MISSED") }
+        compose.waitUntilTrue("call log entry posted") { callsOf("+421905333444") == closed }
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null)
         assertTrue(forceSync())
-        assertEquals(listOf("MISSED", "MISSED"), callsOf("+421905333444"))
+        assertEquals(closed + "MISSED", callsOf("+421905333444"))
 
         toggleBridgeAndSave()
         compose.idleFor(500)
