@@ -26,7 +26,6 @@ import sk.galderen.pos.api.OrderResponse
 import sk.galderen.pos.api.OrderType
 import sk.galderen.pos.api.PaymentMethod
 import sk.galderen.pos.api.PlaceSuggestion
-import sk.galderen.pos.auth.AuthException
 import sk.galderen.pos.auth.StaffSessionManager
 import sk.galderen.pos.auth.StaffStoreClient
 import sk.galderen.pos.auth.SupabaseAuthClient
@@ -470,7 +469,7 @@ class PosViewModel(
                     _state.update {
                         if (it.deliveryAddress?.address?.trim() == addressKey) {
                             it.copy(
-                                deliveryFeeMessage = (error as? ApiException)?.message ?: error.message ?: "Cenu don\u00e1\u0161ky sa nepodarilo vypo\u010d\u00edta\u0165",
+                                deliveryFeeMessage = error.message ?: "Cenu don\u00e1\u0161ky sa nepodarilo vypo\u010d\u00edta\u0165",
                                 deliveryDistanceKm = null,
                                 deliveryFee = null,
                                 deliveryFeeLoading = false,
@@ -645,8 +644,7 @@ class PosViewModel(
                     loadCallBridgeDevices()
                 }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
-                    _state.update { it.copy(error = message) }
+                    _state.update { it.copy(error = error.message) }
                 }
         }
     }
@@ -686,8 +684,7 @@ class PosViewModel(
                         // If the error carries no message, errorMessage becomes null and any
                         // earlier error is cleared.
                         it.copy(
-                            error = (error as? ApiException)?.message
-                                ?: error.message
+                            error = error.message
                         )
                     }
                 }
@@ -804,10 +801,7 @@ class PosViewModel(
                 _state.update {
                     it.copy(
                         isLoading = false,
-                        error = when (error) {
-                            is AuthException -> error.message ?: "Prihlásenie zlyhalo"
-                            else -> error.message ?: "Prihlásenie zlyhalo"
-                        }
+                        error = error.message ?: "Prihlásenie zlyhalo"
                     )
                 }
             }
@@ -1047,7 +1041,7 @@ class PosViewModel(
                 }
             }
             menuResult.onFailure { throwable ->
-                val message = (throwable as? ApiException)?.message ?: throwable.message.orEmpty()
+                val message = throwable.message.orEmpty()
                 // Authorization failures are recognised only by "403" or "authorized" in the
                 // message text; the saved store for this user is dropped and the store list is
                 // shown instead of an error.
@@ -1272,8 +1266,7 @@ class PosViewModel(
                         _state.update {
                             it.copy(
                                 isSubmittingOrder = false,
-                                error = (error as? ApiException)?.message
-                                    ?: error.message
+                                error = error.message
                                     ?: "Objednávku sa nepodarilo odoslať",
                                 cart = snapshot.cart,
                                 customerName = snapshot.customerName,
@@ -1313,8 +1306,7 @@ class PosViewModel(
                     offlineQueue.remove(pending.id)
                     sent++
                 } else {
-                    lastError = (result.exceptionOrNull() as? ApiException)?.message
-                        ?: result.exceptionOrNull()?.message
+                    lastError = result.exceptionOrNull()?.message
                     break
                 }
             }

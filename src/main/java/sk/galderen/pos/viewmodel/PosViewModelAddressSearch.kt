@@ -3,7 +3,6 @@ package sk.galderen.pos.viewmodel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
-import sk.galderen.pos.api.ApiException
 import sk.galderen.pos.model.PosUiState
 
 internal suspend fun PosViewModel.updateAddressSearchQuery(
@@ -49,10 +48,7 @@ internal suspend fun PosViewModel.updateAddressSearchQuery(
             }
             _state.update {
                 it.copy(
-                    error = when (error) {
-                        is ApiException -> error.message
-                        else -> error.message
-                    } ?: "Vyhľadávanie adresy zlyhalo",
+                    error = error.message ?: "Vyhľadávanie adresy zlyhalo",
                     addressSuggestions = emptyList(),
                     addressSearchLoading = false,
                 )
