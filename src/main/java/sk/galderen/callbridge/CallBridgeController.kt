@@ -26,7 +26,7 @@ object CallBridgeController {
     fun hasPermissions(context: Context): Boolean =
         hasRequiredPhonePermissions(context) &&
             granted(context, Manifest.permission.READ_PHONE_NUMBERS) &&
-            (Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS))
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(context, Manifest.permission.POST_NOTIFICATIONS))
 
     /** Call state with the caller's number, and the call log. */
     fun hasRequiredPhonePermissions(context: Context): Boolean =

@@ -15,6 +15,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
@@ -166,7 +167,7 @@ class OrderApiClient(
             setBody(request)
         }
         // 204 No Content means nothing was created
-        if (response.status.value == 204) return null
+        if (response.status == HttpStatusCode.NoContent) return null
         // Other 2xx statuses carry a body to decode.
         if (response.status.isSuccess()) return response.body()
         throw ApiException(response.parseErrorResponse())
@@ -212,7 +213,7 @@ class OrderApiClient(
             applyStaffAuth()
         }
         // Any 2xx, including 204, returns normally. No response body is read in that case.
-        if (!response.status.isSuccess() && response.status.value != 204) {
+        if (!response.status.isSuccess() && response.status != HttpStatusCode.NoContent) {
             throw ApiException(response.parseErrorResponse())
         }
     }
@@ -246,9 +247,9 @@ suspend fun HttpResponse.parseErrorResponse(): String {
         }.onSuccess { return it }
     }
 
-    return when (status.value) {
-        401 -> "Prihlásenie vypršalo alebo server ho neprijal — skúste sa znova prihlásiť"
-        403 -> "Nemáte oprávnenie na túto predajňu"
+    return when (status) {
+        HttpStatusCode.Unauthorized -> "Prihlásenie vypršalo alebo server ho neprijal — skúste sa znova prihlásiť"
+        HttpStatusCode.Forbidden -> "Nemáte oprávnenie na túto predajňu"
         else -> "${status.description} (${status.value})"
     }
 }

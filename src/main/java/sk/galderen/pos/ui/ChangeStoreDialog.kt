@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import sk.galderen.pos.config.PosConfig
 import sk.galderen.pos.model.ChangeStoreDialogState
 import sk.galderen.pos.viewmodel.PosViewModel
 
@@ -27,7 +28,7 @@ import sk.galderen.pos.viewmodel.PosViewModel
 @Composable
 fun ChangeStoreDialog(dialog: ChangeStoreDialogState, viewModel: PosViewModel) {
     // The change is only allowed once the user has typed the confirmation word.
-    val confirmOk = dialog.confirmText.trim() == "Zmeniť"
+    val confirmOk = dialog.confirmText.trim() == PosConfig.CHANGE_STORE_CONFIRM_WORD
     // Tapping outside or pressing back calls the same cancel as Zrušiť, so no dismissal path
     // changes the store.
     AlertDialog(

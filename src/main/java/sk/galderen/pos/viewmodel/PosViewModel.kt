@@ -988,7 +988,7 @@ class PosViewModel(
         val dialog = _state.value.changeStoreDialog ?: return
         // The typed text must equal the word exactly after trimming, and case matters. Otherwise
         // the dialog stays open and nothing changes.
-        if (dialog.confirmText.trim() != "Zmeniť") return
+        if (dialog.confirmText.trim() != PosConfig.CHANGE_STORE_CONFIRM_WORD) return
         val userId = config.userId ?: return
         config.clearSavedStoreForUser(userId)
         // Store-specific data is reset before reloading, so the cart and menu of the old store
