@@ -31,8 +31,7 @@ class IncomingCallApi(
 
     /** POST /stores/:storeId/incoming-calls; returns created call id or null. */
     override suspend fun postIncomingCall(phone: String, status: String): String? {
-        val dto = postCall(phone, status)
-        return dto?.id
+        return postCall(phone, status)?.id
     }
 
     /** PATCH /incoming-calls/:id with the new status. */

@@ -3,6 +3,7 @@ package sk.galderen.pos.auth
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
@@ -44,7 +45,7 @@ class StaffStoreClient(
         return checked(stores).body<List<StoreRow>>().map { StoreOption(it.id, it.name, it.city) }
     }
 
-    private fun io.ktor.client.request.HttpRequestBuilder.auth() {
+    private fun HttpRequestBuilder.auth() {
         header("apikey", anonKey)
         header("Authorization", "Bearer $accessToken")
     }

@@ -1,6 +1,8 @@
 package sk.galderen.pos.callbridge
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import sk.galderen.callbridge.CallBridgeController
 import sk.galderen.callbridge.CallLogSyncEngine
 import sk.galderen.callbridge.IncomingCallPoster
@@ -24,8 +26,7 @@ internal object CallLogSyncPlatform {
     ) {
         val context = PosAppContextHolder.context ?: return
 
-        val hasPermissions = CallBridgeController.hasRequiredPhonePermissions(context)
-        if (!hasPermissions) {
+        if (!CallBridgeController.hasRequiredPhonePermissions(context)) {
             return
         }
 
@@ -65,9 +66,7 @@ internal object CallLogSyncPlatform {
         val iposter = poster ?: return false
         // forceSync builds a separate engine on its own IO scope, without onSynced, apart from the
         // started engines.
-        val tempScope = kotlinx.coroutines.CoroutineScope(
-            kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO,
-        )
+        val tempScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val engine = CallLogSyncEngine(context.applicationContext, tempScope, iposter)
         return engine.forceSyncLatest()
     }

@@ -137,7 +137,7 @@ class IncomingCallsClient(
             parameter("phone", "eq.$phone")
             parameter("status", "in.(RINGING,ACTIVE)")
             // len záznamy z posledných 30 s
-            parameter("ringingAt", "gte.${(Clock.System.now() - 30.seconds)}")
+            parameter("ringingAt", "gte.${Clock.System.now() - 30.seconds}")
             parameter("select", "id,storeId,phone,status,ringingAt,endedAt,deviceId")
             parameter("order", "ringingAt.desc")
             parameter("limit", "5")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -84,7 +85,7 @@ class SupabaseIncomingCallsRealtime(
         topic: String,
         event: String,
         ref: String,
-        payload: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit,
+        payload: JsonObjectBuilder.() -> Unit,
     ): String = buildJsonObject {
         put("topic", topic)
         put("event", event)

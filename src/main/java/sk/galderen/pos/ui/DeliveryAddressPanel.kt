@@ -215,7 +215,6 @@ fun DeliveryAddressRow(
     // At least 9 non-space characters count as a usable phone number. This is only a length check,
     // not a format check.
     val phoneValid = state.customerPhone.trim().length >= 9
-    val showDropdownChevron = hasSaved
     // "Add another address" is offered once there is something to attach it to: saved addresses, a
     // chosen customer, or a long-enough phone number.
     val showAddButton = hasSaved || state.selectedCustomerId != null || phoneValid
@@ -234,7 +233,7 @@ fun DeliveryAddressRow(
                 },
                 modifier = Modifier.weight(1f),
             )
-            if (showDropdownChevron) {
+            if (hasSaved) {
                 Surface(
                     onClick = onToggleAddresses,
                     modifier = Modifier.size(AddressInputRowHeight),

@@ -424,7 +424,6 @@ fun SlideToConfirmButton(
     // When this is false, the pointerInput modifier is dropped, so no drag can start while the
     // button is disabled, loading or already triggered.
     val isInteractive = enabled && !loading && !hasTriggered
-    val thumbDragColor = SlideToConfirmThumbBackground
 
     BoxWithConstraints(
         modifier = modifier
@@ -434,8 +433,7 @@ fun SlideToConfirmButton(
         contentAlignment = Alignment.Center,
     ) {
         val density = LocalDensity.current
-        val trackPadding = SlideToConfirmTrackPadding
-        val trackPaddingPx = with(density) { trackPadding.toPx() }
+        val trackPaddingPx = with(density) { SlideToConfirmTrackPadding.toPx() }
         val thumbWidthPx = with(density) { SlideToConfirmThumbWidth.toPx() }
         val trackWidthPx = with(density) { maxWidth.toPx() }
         // The thumb can travel the track width minus its own width and the padding on both sides.
@@ -545,13 +543,13 @@ fun SlideToConfirmButton(
                                 0,
                             )
                         }
-                        .padding(vertical = trackPadding)
+                        .padding(vertical = SlideToConfirmTrackPadding)
                         .size(
                             width = SlideToConfirmThumbWidth,
-                            height = SlideToConfirmHeight - 2 * trackPadding,
+                            height = SlideToConfirmHeight - 2 * SlideToConfirmTrackPadding,
                         )
                         .clip(RectangleShape)
-                        .background(thumbDragColor),
+                        .background(SlideToConfirmThumbBackground),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

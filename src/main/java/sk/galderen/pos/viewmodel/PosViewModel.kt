@@ -1525,7 +1525,7 @@ class PosViewModel(
                     bindings = CallBridgeBindings(
                         apiBaseUrl = config.apiBaseUrl,
                         storeId = config.storeId.orEmpty(),
-                        accessTokenProvider = { this@PosViewModel.config.accessToken ?: "" },
+                        accessTokenProvider = { config.accessToken ?: "" },
                         refreshAccessToken = { refreshCallBridgeAccessToken() },
                         deviceId = config.deviceId,
                     ),
