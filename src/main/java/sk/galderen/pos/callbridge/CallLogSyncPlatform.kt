@@ -30,7 +30,7 @@ internal object CallLogSyncPlatform {
             return
         }
 
-        val iposter = object : IncomingCallPoster {
+        val callPoster = object : IncomingCallPoster {
             override suspend fun postIncomingCall(phone: String, status: String): String? =
                 postCall(phone, status)
 
@@ -38,17 +38,17 @@ internal object CallLogSyncPlatform {
                 patchCall(callId, status)
         }
         // Kept so forceSync can reuse the same poster after start.
-        poster = iposter
+        poster = callPoster
 
         val appContext = context.applicationContext
         // Each engine is stopped before it is replaced, so repeated starts never run two of a
         // kind; runCatching swallows failures, which can leave later engines unstarted.
         runCatching {
             callLogEngine?.stop()
-            callLogEngine = CallLogSyncEngine(appContext, scope, iposter, onSynced).also { it.start() }
+            callLogEngine = CallLogSyncEngine(appContext, scope, callPoster, onSynced).also { it.start() }
 
             phoneStateEngine?.stop()
-            phoneStateEngine = PhoneStateEngine(appContext, scope, iposter, onSynced).also { it.start() }
+            phoneStateEngine = PhoneStateEngine(appContext, scope, callPoster, onSynced).also { it.start() }
         }
     }
 
@@ -63,11 +63,11 @@ internal object CallLogSyncPlatform {
 
     suspend fun forceSync(): Boolean {
         val context = PosAppContextHolder.context ?: return false
-        val iposter = poster ?: return false
+        val callPoster = poster ?: return false
         // forceSync builds a separate engine on its own IO scope, without onSynced, apart from the
         // started engines.
         val tempScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val engine = CallLogSyncEngine(context.applicationContext, tempScope, iposter)
+        val engine = CallLogSyncEngine(context.applicationContext, tempScope, callPoster)
         return engine.forceSyncLatest()
     }
 }

@@ -306,7 +306,7 @@ class PosViewModel(
         val storeId = config.storeId ?: return
         _state.update { it.copy(addressSuggestions = emptyList(), addressSearchLoading = true) }
         addressSearchJob = scope.launch {
-            updateAddressSearchQuery(query, storeId)
+            searchAddresses(query, storeId)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import sk.galderen.pos.model.PosUiState
 
-internal suspend fun PosViewModel.updateAddressSearchQuery(
+internal suspend fun PosViewModel.searchAddresses(
     query: String,
     storeId: String,
 ) {
