@@ -2,9 +2,6 @@ package sk.galderen.pos.api
 
 import kotlinx.serialization.Serializable
 
-// RESPONSE DTOS
-// ──────────────────────────────────────────
-
 @Serializable
 data class CallBridgeDeviceResponse(
     val id: String,

@@ -1,6 +1,5 @@
 package sk.galderen.pos.incoming
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import sk.galderen.pos.api.IncomingCallStatus
 
@@ -9,11 +8,11 @@ import sk.galderen.pos.api.IncomingCallStatus
  */
 @Serializable
 data class IncomingCallRow(
-    @SerialName("id") val id: String,
-    @SerialName("storeId") val storeId: String,
+    val id: String,
+    val storeId: String,
     val phone: String,
     val status: IncomingCallStatus,
-    @SerialName("ringingAt") val ringingAt: String,
-    @SerialName("endedAt") val endedAt: String? = null,
-    @SerialName("deviceId") val deviceId: String? = null,
+    val ringingAt: String,
+    val endedAt: String? = null,
+    val deviceId: String? = null,
 )

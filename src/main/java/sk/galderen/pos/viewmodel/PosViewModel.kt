@@ -1570,9 +1570,7 @@ class PosViewModel(
 
     private fun startCallLogSync() {
         if (!CallBridgePlatform.isSupported) return
-        /**
-         * With no store ID or an unsupported platform, no sync is started at all.
-         */
+        // With no store ID or an unsupported platform, no sync is started at all.
         val storeId = config.storeId ?: return
         CallLogSyncPlatform.start(
             scope = scope,
@@ -1670,4 +1668,5 @@ class PosViewModel(
         val message = message ?: ""
         return message.contains("coroutine was cancelled", ignoreCase = true) ||
             message.contains("StandaloneCoroutine", ignoreCase = true)
-    }}
+    }
+}
