@@ -2,10 +2,10 @@ package sk.galderen.pos.api
 
 import kotlinx.serialization.Serializable
 
+/**
+ * Decoding fails for any status string not listed here, matched exactly.
+ */
 @Serializable
 enum class IncomingCallStatus {
-    /**
-     * Decoding fails for any status string not listed here, matched exactly.
-     */
     RINGING, ACTIVE, MISSED, ENDED
 }

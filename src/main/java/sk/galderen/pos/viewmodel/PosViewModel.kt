@@ -1024,7 +1024,7 @@ class PosViewModel(
             val api = createApiClient()
             // The ping result is shown only when the menu loads; a failed load always shows the
             // network as offline.
-            val network = api.ping()
+            val online = api.ping()
             val menuResult = runCatching { api.getMenu(storeId) }
             menuResult.onSuccess { menu ->
                 val categories = groupMenuItems(menu.items)
@@ -1035,7 +1035,7 @@ class PosViewModel(
                         currency = menu.currency,
                         categories = categories,
                         activeCategoryId = categories.firstOrNull()?.id,
-                        isOnline = network,
+                        isOnline = online,
                         pendingOfflineCount = offlineQueue.count(),
                     )
                 }
