@@ -3,7 +3,6 @@ package sk.galderen.pos.viewmodel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
-import sk.galderen.pos.model.PosUiState
 
 internal suspend fun PosViewModel.searchAddresses(
     query: String,
